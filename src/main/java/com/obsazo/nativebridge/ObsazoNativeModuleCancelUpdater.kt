@@ -1,0 +1,10 @@
+package com.obsazo.nativebridge
+
+class ObsazoNativeModuleCancelUpdater : (Array<Any?>) -> Unit {
+  /**
+   * Ignores every argument and always delegates to the updater cancel.
+   */
+  override fun invoke(it: Array<Any?>) {
+    ObsazoUpdater.cancel()
+  }
+}

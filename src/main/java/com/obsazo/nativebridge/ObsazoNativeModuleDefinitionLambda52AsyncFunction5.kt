@@ -1,0 +1,12 @@
+package com.obsazo.nativebridge
+
+import yb.u_2
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object ObsazoNativeModuleDefinitionLambda52AsyncFunction5 : Function0<KType> {
+  /**
+   * Declares the promise type.
+   */
+  override fun invoke(): KType = typeOf<u_2>()
+}

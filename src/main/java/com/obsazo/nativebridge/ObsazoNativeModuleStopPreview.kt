@@ -1,0 +1,10 @@
+package com.obsazo.nativebridge
+
+class ObsazoNativeModuleStopPreview : (Array<Any?>) -> Unit {
+  /**
+   * Ignores every argument; calling it again only repeats the stop.
+   */
+  override fun invoke(it: Array<Any?>) {
+    ObsazoSounds.stopPreview()
+  }
+}

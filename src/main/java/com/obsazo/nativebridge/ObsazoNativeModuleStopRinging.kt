@@ -1,0 +1,10 @@
+package com.obsazo.nativebridge
+
+class ObsazoNativeModuleStopRinging : (Array<Any?>) -> Unit {
+  /**
+   * Ignores every argument and always delegates to stopRinging.
+   */
+  override fun invoke(it: Array<Any?>) {
+    ObsazoSounds.stopRinging()
+  }
+}
