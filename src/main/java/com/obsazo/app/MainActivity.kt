@@ -1,37 +1,38 @@
 package com.obsazo.app
 
-import Ga.o_2
 import android.os.Build
 import android.os.Bundle
-import com.facebook.react.n_2
-import com.facebook.react.r_2
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.splashscreen.SplashScreenManager
 
-class MainActivity : n_2() {
-  protected fun getMainComponentName(): String = "main"
+class MainActivity : ReactActivity() {
+  override fun getMainComponentName(): String = "main"
 
-  override fun L0(): r_2 =
-      o_2(
+  override fun createReactActivityDelegate(): ReactActivityDelegate =
+      ReactActivityDelegateWrapper(
           this,
           true,
-          object : com.facebook.react.defaults.b_2(
+          object : com.facebook.react.defaults.DefaultReactActivityDelegate(
               this,
               getMainComponentName(),
-              com.facebook.react.defaults.a_2.a(),
+              com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled,
           ) {},
       )
 
   // On API 30 and below the task is moved to the back; the default back action only runs when
   // that fails. Newer versions always run the default back action.
-  override fun a() {
+  override fun invokeDefaultOnBackPressed() {
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-      if (!moveTaskToBack(false)) super.a()
+      if (!moveTaskToBack(false)) super.invokeDefaultOnBackPressed()
     } else {
-      super.a()
+      super.invokeDefaultOnBackPressed()
     }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    lc.d_2.a.k(this)
+    SplashScreenManager.registerOnActivity(this)
     // The saved instance state is not restored.
     super.onCreate(null)
   }

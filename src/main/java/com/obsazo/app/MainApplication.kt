@@ -1,23 +1,23 @@
 package com.obsazo.app
 
-import Ga.a_2
-import Ga.h_2
-import I6.d_2
 import android.app.Application
 import android.content.res.Configuration
-import com.facebook.react.I_2
-import com.facebook.react.g_2
-import com.facebook.react.t_2
-import com.facebook.react.w_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
+import com.facebook.react.common.ReleaseLevel
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactNativeHostWrapper
 
 class MainApplication :
-    Application(), t_2 {
+    Application(), ReactApplication {
 
-  private val reactHost: w_2 by lazy {
-    h_2.b(
+  override val reactHost: ReactHost by lazy {
+    ReactNativeHostWrapper.createReactHost(
       applicationContext,
-      g_2(this)
-        .a()
+      PackageList(this)
+        .packages
         .apply {
           // Packages that cannot be autolinked yet can be added manually here, for
           // example: add(MyReactNativePackage())
@@ -25,23 +25,21 @@ class MainApplication :
     )
   }
 
-  override fun d(): w_2 = reactHost
-
   override fun onCreate() {
     super.onCreate()
-    com.facebook.react.defaults.a_2.a.e(
+    com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.releaseLevel = (
       try {
-        d_2.valueOf("stable".uppercase())
+        ReleaseLevel.valueOf("stable".uppercase())
       } catch (e: IllegalArgumentException) {
-        d_2.STABLE
+        ReleaseLevel.STABLE
       }
     )
-    I_2.a(this)
-    a_2.b(this)
+    loadReactNative(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 }

@@ -1,14 +1,14 @@
 package com.obsazo.nativebridge
 
-import I8.d_2
-import I8.i_2
-import yb.u_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import expo.modules.kotlin.Promise
 
 internal class DeleteTokenListener<TResult>(
-  private val promise: u_2
-) : d_2<TResult> {
-  override fun onComplete(it: i_2<TResult>) {
+  private val promise: Promise
+) : OnCompleteListener<TResult> {
+  override fun onComplete(it: Task<TResult>) {
     // Resolves with the task's success flag instead of rejecting.
-    promise.a(it.m())
+    promise.resolve(it.isSuccessful)
   }
 }

@@ -2,7 +2,7 @@ package com.obsazo.nativebridge
 
 import android.content.Context
 import expo.modules.kotlin.exception.CodedException
-import yb.u_2
+import expo.modules.kotlin.Promise
 
 /**
  * Runnable that downloads an APK and settles the promise exactly once, with file details or a
@@ -13,7 +13,7 @@ internal class DownloadApkRunnable(
   private val url: String,
   private val sha256: String?,
   private val size: Double,
-  private val promise: u_2,
+  private val promise: Promise,
   private val module: ObsazoNativeModule
 ) : Runnable {
   override fun run() {
@@ -21,20 +21,20 @@ internal class DownloadApkRunnable(
       // The size arrives from the bridge as a Double and is truncated to Long, so 1048576.0
       // becomes 1048576.
       val file = ObsazoUpdater.download(
-        app, url, sha256, size.toLong(),
+        app, url, sha256.orEmpty(), size.toLong(),
         ApkProgressCallback(module)
       )
       // Inspection fields are merged first, so the "path" and "size" entries added here override
       // any same keys.
-      promise.f(ObsazoUpdater.inspect(app, file) + mapOf(
+      promise.resolve(ObsazoUpdater.inspect(app, file) + mapOf(
         "path" to file.absolutePath, "size" to file.length().toDouble()
       ))
     } catch (e: ObsazoUpdater.UpdateException) {
       // Updater errors keep their own code; the message falls back when null.
-      promise.g(CodedException(e.code, e.message ?: "İndirilemedi", e))
+      promise.reject(CodedException(e.code, e.message ?: "İndirilemedi", e))
     } catch (e: Throwable) {
       // Any other failure is reported under the single DOWNLOAD_FAILED code.
-      promise.g(CodedException("DOWNLOAD_FAILED", e.message ?: "İndirilemedi", e))
+      promise.reject(CodedException("DOWNLOAD_FAILED", e.message ?: "İndirilemedi", e))
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.obsazo.nativebridge
 
-import yb.u_2
+import expo.modules.kotlin.Promise
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
@@ -8,5 +8,5 @@ object ObsazoNativeModuleDefinitionLambda52AsyncFunction2 : Function0<KType> {
   /**
    * Declares the promise type.
    */
-  override fun invoke(): KType = typeOf<u_2>()
+  override fun invoke(): KType = typeOf<Promise>()
 }

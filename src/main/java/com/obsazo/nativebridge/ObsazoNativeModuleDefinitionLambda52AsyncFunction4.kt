@@ -1,18 +1,18 @@
 package com.obsazo.nativebridge
 
 import com.google.firebase.messaging.FirebaseMessaging
-import yb.u_2
+import expo.modules.kotlin.Promise
 import kotlin.jvm.functions.Function2
 
-class ObsazoNativeModuleDefinitionLambda52AsyncFunction4 : Function2<Array<Any?>, u_2, Unit> {
-  override fun invoke(args: Array<Any?>, promise: u_2) {
+class ObsazoNativeModuleDefinitionLambda52AsyncFunction4 : Function2<Array<Any?>, Promise, Unit> {
+  override fun invoke(args: Array<Any?>, promise: Promise) {
     try {
       // The listener settles the promise later, when the task completes.
-      FirebaseMessaging.getInstance().deleteToken().b(DeleteTokenListener<Void>(promise))
+      FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(DeleteTokenListener<Void>(promise))
     } catch (_: Throwable) {
       // Any synchronous failure resolves false rather than rejecting, matching the listener's
       // result.
-      promise.a(false)
+      promise.resolve(false)
     }
 
   }

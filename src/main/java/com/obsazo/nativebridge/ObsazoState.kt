@@ -32,5 +32,5 @@ object ObsazoState {
     ctx.getSharedPreferences("obsazo_native", Context.MODE_PRIVATE)
 
   fun reactContext(): Context? =
-    runCatching { moduleRef?.get()?.appContext?.C() }.getOrNull()
+    runCatching { moduleRef?.get()?.appContext?.reactContext }.getOrNull()
 }

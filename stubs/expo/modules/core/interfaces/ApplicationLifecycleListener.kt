@@ -1,0 +1,11 @@
+// Stand-in for Expo modules core's ApplicationLifecycleListener.
+package expo.modules.core.interfaces
+
+import android.app.Application
+import android.content.res.Configuration
+
+interface ApplicationLifecycleListener {
+  fun onCreate(application: Application) {}
+
+  fun onConfigurationChanged(newConfig: Configuration) {}
+}
