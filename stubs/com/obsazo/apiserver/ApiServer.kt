@@ -1,7 +1,8 @@
 // Stand-in for the app's API server (the product's backend, which is not to be had here).
 // It serves only the endpoints the app's native code calls, over plain HTTP on 127.0.0.1,
 // and keeps all its state in memory, public so that tests and the start launcher can
-// set it up and inspect it.
+// set it up and inspect it. It also serves the update packages that the in-app updater
+// downloads (GET /api/updates/{name}, no token, with Range requests).
 package com.obsazo.apiserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,7 +16,11 @@ import java.util.concurrent.Executors
 import org.json.JSONException
 import org.json.JSONObject
 
-class ApiServer(private val token: String, private val avatarDir: File? = null) {
+class ApiServer(
+  private val token: String,
+  private val avatarDir: File? = null,
+  private val updatesDir: File? = null,
+) {
   data class Message(val conv: Int, val body: String, val clientId: String)
 
   /** Call id -> status ("ringing", "accepted", "declined", "ended"). */
@@ -65,6 +70,7 @@ class ApiServer(private val token: String, private val avatarDir: File? = null) 
   }
 
   private fun handle(ex: HttpExchange): Reply {
+    Regex("/api/updates/([^/]+)").matchEntire(ex.requestURI.path)?.let { return update(ex, it.groupValues[1]) }
     if (ex.requestHeaders.getFirst("Authorization") != "Bearer $token") {
       return json(401, JSONObject().put("error", "unauthorized"))
     }
@@ -92,6 +98,17 @@ class ApiServer(private val token: String, private val avatarDir: File? = null) 
     return Reply(200, file.readBytes(), if (jpeg) "image/jpeg" else "image/png")
   }
 
+  /** The file's bytes, or from a "bytes=N-" Range on: 206 with Content-Range, 416 past the end. */
+  private fun update(ex: HttpExchange, name: String): Reply {
+    val file = updatesDir?.let { File(it, name) }?.takeIf { it.isFile } ?: return notFound()
+    val bytes = file.readBytes()
+    val from = Regex("bytes=(\\d+)-").matchEntire(ex.requestHeaders.getFirst("Range") ?: "")
+      ?.groupValues?.get(1)?.toInt() ?: return Reply(200, bytes, APK)
+    if (from >= bytes.size) return Reply(416, ByteArray(0), APK)
+    ex.responseHeaders.set("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
+    return Reply(206, bytes.copyOfRange(from, bytes.size), APK)
+  }
+
   private fun send(ex: HttpExchange, reply: Reply) {
     ex.responseHeaders.set("Content-Type", reply.type)
     ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
@@ -100,15 +117,16 @@ class ApiServer(private val token: String, private val avatarDir: File? = null) 
 
   private companion object {
     const val JSON = "application/json; charset=utf-8"
+    const val APK = "application/vnd.android.package-archive"
     fun json(status: Int, o: JSONObject) = Reply(status, o.toString().toByteArray(Charsets.UTF_8))
     fun ok() = json(200, JSONObject().put("ok", true))
     fun notFound() = json(404, JSONObject().put("error", "not found"))
   }
 }
 
-/** Usage: ApiServerKt [token=dev-token] [port=0] [avatarDir]; prints the base URL and runs until killed. */
+/** Usage: ApiServerKt [token=dev-token] [port=0] [avatarDir] [updatesDir]; prints the base URL and runs until killed. */
 fun main(args: Array<String>) {
-  val server = ApiServer(args.getOrElse(0) { "dev-token" }, args.getOrNull(2)?.let(::File))
+  val server = ApiServer(args.getOrElse(0) { "dev-token" }, args.getOrNull(2)?.let(::File), args.getOrNull(3)?.let(::File))
     .start(args.getOrNull(1)?.toInt() ?: 0)
   println(server.base)
   System.out.flush()
