@@ -36,17 +36,20 @@ class AppContext(
       val definition = module.definition()
       definition.name to (module to definition)
     }
-    modules.values.forEach { (_, d) -> d.onCreate.forEach { it() } }
+    runHooks { it.onCreate }
     reactContext.addLifecycleEventListener(this)
   }
 
-  override fun onHostResume() = modules.values.forEach { (_, d) -> d.onForeground.forEach { it() } }
+  private fun runHooks(hooks: (ModuleDefinitionData) -> List<() -> Unit>) =
+    modules.values.forEach { (_, d) -> hooks(d).forEach { it() } }
 
-  override fun onHostPause() = modules.values.forEach { (_, d) -> d.onBackground.forEach { it() } }
+  override fun onHostResume() = runHooks { it.onForeground }
+
+  override fun onHostPause() = runHooks { it.onBackground }
 
   override fun onHostDestroy() {}
 
-  override fun invalidate() = modules.values.forEach { (_, d) -> d.onDestroy.forEach { it() } }
+  override fun invalidate() = runHooks { it.onDestroy }
 
   internal fun sendEvent(module: Module, name: String, body: Map<String, Any?>?) {
     val (moduleName, definition) = modules.entries.first { it.value.first === module }.let { it.key to it.value.second }
@@ -75,7 +78,8 @@ class AppContext(
         if (t.classifier == Promise::class) promise else convert(function, t, args.getOrNull(next++))
       }.toTypedArray()
       val result = component.body(converted, promise)
-      if (!component.isAsync || component.argTypes.none { it.classifier == Promise::class }) promise.resolve(result.takeIf { it != Unit })
+      // A function that takes the promise settles it itself.
+      if (jsTypes.size == component.argTypes.size) promise.resolve(result.takeIf { it != Unit })
     } catch (e: CodedException) {
       promise.reject(e)
     } catch (e: Throwable) {

@@ -11,7 +11,6 @@ import kotlin.reflect.KType
 class FunctionComponent(
   val name: String,
   val argTypes: List<KType>,
-  val isAsync: Boolean,
   val body: (Array<Any?>, Promise) -> Any?,
 )
 
@@ -60,17 +59,17 @@ class ModuleDefinitionBuilder(val module: Module) {
 
   /** Runs on the JS thread; its return value is the call's result. */
   fun Function(name: String, vararg argTypes: () -> KType, body: (Array<Any?>) -> Any?) {
-    functions[name] = FunctionComponent(name, argTypes.map { it() }, false) { args, _ -> body(args) }
+    functions[name] = FunctionComponent(name, argTypes.map { it() }) { args, _ -> body(args) }
   }
 
   /** Its return value resolves the promise, unless it takes the promise as an argument. */
   fun AsyncFunction(name: String, vararg argTypes: () -> KType, body: (Array<Any?>) -> Any?) {
-    functions[name] = FunctionComponent(name, argTypes.map { it() }, true) { args, _ -> body(args) }
+    functions[name] = FunctionComponent(name, argTypes.map { it() }) { args, _ -> body(args) }
   }
 
   /** The body settles the promise it is handed. */
   fun AsyncFunction(name: String, vararg argTypes: () -> KType, body: (Array<Any?>, Promise) -> Unit) {
-    functions[name] = FunctionComponent(name, argTypes.map { it() } + PROMISE, true) { args, promise ->
+    functions[name] = FunctionComponent(name, argTypes.map { it() } + PROMISE) { args, promise ->
       body(args.copyOfRange(0, args.size - 1), promise)
     }
   }
