@@ -26,6 +26,8 @@ class HeadlessJsTaskContext private constructor(private val reactContext: ReactC
 
   fun isTaskRunning(taskId: Int): Boolean = running.containsKey(taskId)
 
+  fun hasActiveTasks(): Boolean = running.isNotEmpty()
+
   fun finishTask(taskId: Int) {
     running.remove(taskId)
   }
