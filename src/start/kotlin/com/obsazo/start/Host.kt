@@ -49,6 +49,9 @@ class Host {
   val notifications: NotificationManager
     get() = app.getSystemService(NotificationManager::class.java)!!
 
+  private val reactHost
+    get() = (app as ReactApplication).reactHost!!
+
   private var listened: AppContext? = null
 
   fun launch(intent: Intent? = null): MainActivity {
@@ -61,13 +64,12 @@ class Host {
   }
 
   fun appContext(): AppContext =
-    checkNotNull((app as ReactApplication).reactHost!!.currentReactContext) { "no React instance" }
+    checkNotNull(reactHost.currentReactContext) { "no React instance" }
       .getNativeModule(AppContext::class.java)!!
 
   /** Whether the ongoing call's keep-alive headless task runs in the current React instance. */
   val keepAliveRunning: Boolean
-    get() = (app as ReactApplication).reactHost!!.currentReactContext
-      ?.let { HeadlessJsTaskContext.getInstance(it).hasActiveTasks() } == true
+    get() = reactHost.currentReactContext?.let { HeadlessJsTaskContext.getInstance(it).hasActiveTasks() } == true
 
   /** Calls an ObsazoNative function with JSON-like arguments and waits for its promise. */
   fun call(function: String, vararg args: Any?): PromiseImpl {
@@ -112,7 +114,7 @@ class Host {
 
   /** The React instance ends, as when Android ends the app's process. */
   fun close() {
-    (app as ReactApplication).reactHost!!.destroy("closed", null)
+    reactHost.destroy("closed", null)
     settle()
   }
 
@@ -158,7 +160,10 @@ class Host {
       when {
         intent.component?.className != MainActivity::class.java.name -> others += intent
         activity.get().isDestroyed -> launch(intent)
-        else -> activity.newIntent(intent).also { foreground() }
+        else -> {
+          activity.newIntent(intent)
+          foreground()
+        }
       }
       settle()
     }

@@ -64,14 +64,14 @@ class StartSession {
       val line = readLine()?.trim() ?: break
       if (line.isEmpty()) continue
       println("> $line")
-      val (cmd, rest) = line.replace("\$API", api.base).split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+      val (cmd, rest) = firstWord(line.replace("\$API", api.base)).let { it.first to it.second.orEmpty() }
       try {
         when (cmd) {
           "push" -> host.push(plain(JSONObject(rest)).mapValues { it.value.toString() })
-          "tap" -> rest.split(Regex("\\s+"), limit = 2).let { host.tap(it[0], plain(JSONObject(it.getOrElse(1) { "{}" }))) }
+          "tap" -> firstWord(rest).let { (action, extras) -> host.tap(action, plain(JSONObject(extras ?: "{}"))) }
           "token" -> host.newToken(rest)
           "crash" -> host.crash(rest)
-          "open" -> rest.split(Regex("\\s+"), limit = 2).let { host.open(it[0].toInt(), it.getOrNull(1)) }
+          "open" -> firstWord(rest).let { (id, title) -> host.open(id.toInt(), title) }
           "back" -> host.back()
           "background" -> host.background()
           "foreground" -> host.foreground()
@@ -135,6 +135,9 @@ class StartSession {
     val key = line.substringBefore(' ')
     if (states.put(key, line).let { it != null && it != line }) println(line)
   }
+
+  // The first word of a line, and the rest if any.
+  private fun firstWord(s: String) = s.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrNull(1) }
 
   private fun plain(o: JSONObject): Map<String, Any?> = o.keys().asSequence().associateWith { unwrap(o.get(it)) }
 
