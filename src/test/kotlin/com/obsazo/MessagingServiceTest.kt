@@ -46,12 +46,12 @@ class MessagingServiceTest {
     assertNotNull(NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(m))
     assertEquals("onPush" to msg + ("foreground" to "false"), host.events.last())
     shown(800001, "Yeni mesaj isteği", "obsazo://istekler", "type" to "request", "body" to "b")
-    shown(610007, "Stok", "obsazo://gelen-kutusu?bildirim=7", "type" to "notification", "id" to "7", "title" to "Stok")
-    shown(620003, "Z", "obsazo://z/3", "type" to "z_report", "z" to "3", "title" to "Z")
-    shown(800634, "Bildiriminiz sonuçlandı", "obsazo://bildirimlerim", "type" to "report_update", "report_id" to "1434", "status" to "resolved")
-    shown(800206, "T", "obsazo://bildirimlerim", "type" to "report_update", "report_id" to "6", "status" to "open", "title" to "T")
+    shown(1000007, "Stok", "obsazo://gelen-kutusu?bildirim=7", "type" to "notification", "id" to "7", "title" to "Stok")
+    shown(1100003, "Z", "obsazo://z/3", "type" to "z_report", "z" to "3", "title" to "Z")
+    shown(805434, "Bildiriminiz sonuçlandı", "obsazo://bildirimlerim", "type" to "report_update", "report_id" to "1434", "status" to "resolved")
+    shown(805006, "T", "obsazo://bildirimlerim", "type" to "report_update", "report_id" to "6", "status" to "open", "title" to "T")
     host.push(mapOf("type" to "report_update", "report_id" to "7", "status" to "open"))
-    assertNull(n(800207))
+    assertNull(n(805007))
     val table = shown(634567, "Garson çağrısı · Masa 4", "obsazo://garson-cagrilari", "type" to "table_call", "call" to "1234567", "table" to "4")
     assertEquals(listOf("Geldim"), table.actions.map { it.title.toString() })
     assertNull(shown(600000, "Hesap istendi", "obsazo://garson-cagrilari", "type" to "table_call", "kind" to "bill").actions)
@@ -61,7 +61,10 @@ class MessagingServiceTest {
     val group = shown(700012, "Sesli grup araması", "obsazo://sohbet/100012", "type" to "group_call", "conv" to "100012")
     assertEquals(listOf("Katıl"), group.actions.map { it.title.toString() })
     host.push(mapOf("type" to "group_call_end", "conv" to "100012"))
-    shown(500010, "Cevapsız arama", "obsazo://sohbet/12", "type" to "call_end", "call" to "7", "conv" to "12", "missed" to "1")
+    shown(-500007, "Cevapsız arama", "obsazo://sohbet/12", "type" to "call_end", "call" to "7", "conv" to "12", "missed" to "1")
+    host.push(mapOf("type" to "call", "call" to "10", "conv" to "12"))
+    host.push(mapOf("type" to "call_end", "call" to "10"))
+    assertEquals("Cevapsız arama", text(n(-500007)!!, Notification.EXTRA_TITLE))
     host.push(mapOf("type" to "call_end", "call" to "9"))
     assertFalse(ids().any { it in setOf(500007, 500012, 700012) })
   }
@@ -101,7 +104,7 @@ class MessagingServiceTest {
     ObsazoState.attach(null) // foreground, but no JS took the event
     host.push(base + ("type" to "message"))
     host.push(base + ("type" to "call_end") + ("missed" to "1"))
-    assertEquals(setOf(100003, 500007), ids())
+    assertEquals(setOf(100003, -500004), ids())
   }
 
   @Test fun newTokenIsStoredAndEmitted() {

@@ -50,7 +50,7 @@ class ObsazoMessagingService : FirebaseMessagingService() {
                 val rid = data["report_id"]?.toIntOrNull() ?: 0
                 ObsazoNotifications.showSimple(
                     this,
-                    (800200 + (rid % 1000)),
+                    (805000 + (rid % 1000)),
                     data["title"].orEmpty().ifBlank { "Bildiriminiz sonuçlandı" },
                     data["body"].orEmpty().ifBlank { "Velora ekibi bildiriminizi inceledi. Ayrıntılar için dokunun." },
                     "obsazo://bildirimlerim",

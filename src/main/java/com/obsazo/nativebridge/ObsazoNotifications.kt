@@ -869,11 +869,11 @@ object ObsazoNotifications {
                 )
             }
         // The ID is derived from the file name, so downloading a file with the same name replaces
-        // its earlier notification. The mask keeps it in 700_000..765_535.
+        // its earlier notification. The mask keeps it in 1_200_000..1_265_535.
         val id =
             (name.hashCode() and
                 0xFFFF) +
-                700_000
+                1_200_000
         val pi =
             PendingIntent.getActivity(
                 ctx,
@@ -997,14 +997,14 @@ object ObsazoNotifications {
         // Aynı türden birkaç bildirim üst üste gelirse tek gölgede yığılmasın.
         val id =
             if (isReport)
-                // Z reports and other business notifications use separate ID ranges, 620_000 and
-                // 610_000 plus 16 bits. A missing or non-numeric ID falls back to the title's
-                // hash, so equal titles replace each other.
-                620_000 +
+                // Z reports and other business notifications use separate ID ranges, 1_100_000 and
+                // 1_000_000 plus 16 bits, above the call ranges. A missing or non-numeric ID falls
+                // back to the title's hash, so equal titles replace each other.
+                1_100_000 +
                     ((data["z"]
                             ?.toIntOrNull() ?: title.hashCode()) and 0xFFFF)
             else
-                610_000 +
+                1_000_000 +
                     ((data["id"]
                             ?.toIntOrNull() ?: title.hashCode()) and 0xFFFF)
         val n =
@@ -1693,13 +1693,13 @@ object ObsazoNotifications {
         val conv =
             data["conv"]
                 ?.toIntOrNull() ?: 0
-        // callId + 3 keeps the missed-call notification apart from the ringing one, so cancelCall
-        // does not remove it.
+        // The negated callId keeps the missed-call notification apart from every ringing one, so
+        // neither a later call's notice nor cancelCall replaces or removes it.
         showSimple(
             ctx,
-            callId(
+            -callId(
                 call,
-            ) + 3,
+            ),
             data["title"]
                 .orEmpty()
                 .ifBlank {
