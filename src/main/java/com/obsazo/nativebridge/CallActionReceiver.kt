@@ -45,8 +45,9 @@ class CallActionReceiver : BroadcastReceiver() {
         val url = tmpl.replace("{id}", id.toString())
         val pending = goAsync()
         thread {
+          var conn: java.net.HttpURLConnection? = null
           try {
-            val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+            conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
@@ -56,10 +57,10 @@ class CallActionReceiver : BroadcastReceiver() {
             conn.setRequestProperty("Content-Type", "application/json")
             conn.outputStream.use { it.write("{}".toByteArray(Charsets.UTF_8)) }
             conn.responseCode
-            conn.disconnect()
           } catch (e: Throwable) {
             // Network errors are ignored.
           } finally {
+            conn?.disconnect()
             pending.finish()
           }
         }
@@ -74,8 +75,9 @@ class CallActionReceiver : BroadcastReceiver() {
         val base = tmpl.substringBefore("/calls/")
         val pending = goAsync()
         thread {
+          var conn: java.net.HttpURLConnection? = null
           try {
-            val conn = java.net.URL("$base/table-calls/$id/ack").openConnection() as java.net.HttpURLConnection
+            conn = java.net.URL("$base/table-calls/$id/ack").openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
@@ -85,7 +87,6 @@ class CallActionReceiver : BroadcastReceiver() {
             conn.setRequestProperty("Content-Type", "application/json")
             conn.outputStream.use { it.write("{}".toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
-            conn.disconnect()
             if (code in 200..299) {
               ObsazoNotifications.cancelTableCall(ctx, id)
               // Lets a running JS runtime update its state.
@@ -94,6 +95,7 @@ class CallActionReceiver : BroadcastReceiver() {
           } catch (e: Throwable) {
             // Network errors are ignored.
           } finally {
+            conn?.disconnect()
             pending.finish()
           }
         }
@@ -120,8 +122,9 @@ class CallActionReceiver : BroadcastReceiver() {
         val pending = goAsync()
         thread {
           var ok = false
+          var conn: java.net.HttpURLConnection? = null
           try {
-            val conn = java.net.URL("$base/chat/conversations/$convId/messages")
+            conn = java.net.URL("$base/chat/conversations/$convId/messages")
               .openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 10000
@@ -136,10 +139,10 @@ class CallActionReceiver : BroadcastReceiver() {
               .toString()
             conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
             ok = conn.responseCode in 200..299
-            conn.disconnect()
           } catch (e: Throwable) {
             // On network errors the reply stays marked as not sent.
           }
+          conn?.disconnect()
           ObsazoNotifications.showReplied(ctx, convId, input, ok)
           if (ok) {
             // Lets a running JS runtime know that the reply was sent.

@@ -51,14 +51,14 @@ object ObsazoCallKeepAlive {
     }
 
     fun stop() {
-        // State is read and cleared before posting, so a start racing this stop cannot have its
-        // new task id wiped.
-        val id = taskId
-        val ctx = ctxRef?.get()
-        taskId = 0
-        ctxRef = null
-        if (id != 0 && ctx != null) {
-            UiThreadUtil.runOnUiThread {
+        // State is read and cleared in work posted after any earlier start's, so a task that start
+        // has not yet launched is still finished, and a later start's new task id is not wiped.
+        UiThreadUtil.runOnUiThread {
+            val id = taskId
+            val ctx = ctxRef?.get()
+            taskId = 0
+            ctxRef = null
+            if (id != 0 && ctx != null) {
                 try { HeadlessJsTaskContext.getInstance(ctx).finishTask(id) } catch (e: Throwable) {}
             }
         }

@@ -159,10 +159,13 @@ object ObsazoSounds {
   private fun player(ctx: Context, uri: Uri, cat: Cat, loop: Boolean): MediaPlayer? =
     runCatching {
       MediaPlayer().apply {
-        setAudioAttributes(attributes(cat))
-        setDataSource(ctx, uri)
-        isLooping = loop
-        prepare()
+        // A player that can't open or prepare the source is released before the failure goes on.
+        try {
+          setAudioAttributes(attributes(cat))
+          setDataSource(ctx, uri)
+          isLooping = loop
+          prepare()
+        } catch (e: Throwable) { release(); throw e }
       }
     }.getOrNull()
 

@@ -127,9 +127,13 @@ object ObsazoUpdater {
         if (!want.matches(Regex("^[0-9a-f]{64}$"))) {
             throw UpdateException("BAD_HASH", "Doğrulama özeti eksik")
         }
-        // The flag is cleared in finally, so any exit, including an exception, lets the next
-        // download start and lets clear run.
-        running = true
+        // The flag is tested and set under one lock, so of two calls that both passed the check
+        // above only one goes on. It is cleared in finally, so any exit, including an exception,
+        // lets the next download start and lets clear run.
+        synchronized(this) {
+            if (running) throw UpdateException("BUSY", "İndirme zaten sürüyor")
+            running = true
+        }
         cancelled = false
         try {
             val folder = dir(ctx)
