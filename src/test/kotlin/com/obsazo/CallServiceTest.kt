@@ -79,6 +79,9 @@ class CallServiceTest {
     host.settle()
     val n = ongoing()!!
     assertEquals("Velora araması" to "Arama sürüyor", title(n) to n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    host.call("startCallService", "", "Bağlanıyor", "obsazo://arama/7", false)
+    val blank = ongoing()!!
+    assertEquals("Velora araması" to "Bağlanıyor", title(blank) to blank.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     host.callService!!.get().onTaskRemoved(null)
     host.settle()
     assertNull(host.callService)

@@ -26,8 +26,8 @@ class CallService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Every extra has a fallback, so a null or bare restart intent still shows a valid ongoing
-        // notification.
-        val title = intent?.getStringExtra("title") ?: "Velora araması"
+        // notification. A blank title falls back too, since the call style's person needs a name.
+        val title = intent?.getStringExtra("title").orEmpty().ifBlank { "Velora araması" }
         val text = intent?.getStringExtra("text") ?: "Arama sürüyor"
         val url = intent?.getStringExtra("url") ?: "obsazo://mesajlar"
         val video = intent?.getBooleanExtra("video", false) ?: false
