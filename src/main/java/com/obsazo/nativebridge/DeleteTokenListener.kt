@@ -7,8 +7,8 @@ import expo.modules.kotlin.Promise
 internal class DeleteTokenListener<TResult>(
   private val promise: Promise
 ) : OnCompleteListener<TResult> {
-  override fun onComplete(it: Task<TResult>) {
+  override fun onComplete(task: Task<TResult>) {
     // Resolves with the task's success flag instead of rejecting.
-    promise.resolve(it.isSuccessful)
+    promise.resolve(task.isSuccessful)
   }
 }

@@ -41,68 +41,68 @@ class ObsazoNativeModule : Module() {
     OnActivityEntersBackground(ObsazoNativeModuleOnEnterBackground())
 
     // ── Oturum ve bildirimler ──
-    Function("setSession", ObsazoNativeModuleNullableStringType7, ObsazoNativeModuleNullableStringType8) {
+    Function("setSession", ObsazoNativeModuleSessionTokenType, ObsazoNativeModuleDeclineUrlType) {
       ObsazoState.prefs(ctx).edit()
         .putString("token", it[0] as String?)
         .putString("decline_url", it[1] as String?)
         .apply()
     }
-    Function("setActiveConversation", ObsazoNativeModuleIntType3) {
+    Function("setActiveConversation", ObsazoNativeModuleActiveConversationType) {
       ObsazoState.activeConversation = it[0] as Int
     }
-    Function("clearConversation", ObsazoNativeModuleIntType5) {
+    Function("clearConversation", ObsazoNativeModuleClearedConversationType) {
       ObsazoNotifications.clearConversation(ctx, it[0] as Int)
     }
-    Function("cancelCallNotification", ObsazoNativeModuleDefinitionLambda52Function12) {
+    Function("cancelCallNotification", ObsazoNativeModuleCancelledCallType) {
       ObsazoNotifications.cancelCall(ctx, it[0] as Int)
     }
     Function("clearAllNotifications") { ObsazoNotifications.clearAll(ctx) }
     Function("canPostNotifications") { ObsazoNotifications.canPost(ctx) }
-    AsyncFunction("ensureChannels", ObsazoNativeModuleDefinitionLambda52AsyncFunction16) {
+    AsyncFunction("ensureChannels", ObsazoNativeModuleForceChannelsType) {
       ObsazoNotifications.ensureChannels(ctx, it[0] as Boolean)
     }
     @Suppress("UNCHECKED_CAST")
-    Function("showMessage", ObsazoNativeModuleDefinitionLambda52Function10) {
+    Function("showMessage", ObsazoNativeModuleMessageDataType) {
       ObsazoNotifications.showMessage(ctx, it[0] as Map<String, String>)
     }
     AsyncFunction(
       "showDownloaded",
-      ObsazoNativeModuleDefinitionLambda52AsyncFunction13,
-      ObsazoNativeModuleDefinitionLambda52AsyncFunction14,
-      ObsazoNativeModuleDefinitionLambda52AsyncFunction15,
+      ObsazoNativeModuleDownloadedNameType,
+      ObsazoNativeModuleDownloadedUriType,
+      ObsazoNativeModuleDownloadedMimeType,
     ) {
       ObsazoNotifications.showDownloaded(ctx, it[0] as String, Uri.parse(it[1] as String), it[2] as String)
     }
 
     // ── Sesler ──
     Function("getSoundChoices") { ObsazoSounds.choices(ctx) }
-    Function("soundCategory", ObsazoNativeModuleDefinitionLambda52Function1) {
+    Function("soundCategory", ObsazoNativeModuleChannelIdType) {
       ObsazoSounds.Cat.of(it[0] as String?)?.key
     }
-    Function("setSoundChoice", ObsazoNativeModuleStringType29, ObsazoNativeModuleStringType30) {
+    Function("setSoundChoice", ObsazoNativeModuleChoiceCategoryType, ObsazoNativeModuleChoiceType) {
       ObsazoSounds.setChoice(ctx, cat(it[0] as String), it[1] as String)
     }
     AsyncFunction(
       "soundUri",
-      ObsazoNativeModuleDefinitionLambda52AsyncFunction10,
-      ObsazoNativeModuleDefinitionLambda52AsyncFunction11,
+      ObsazoNativeModuleSoundUriCategoryType,
+      ObsazoNativeModuleSoundUriChoiceType,
     ) {
       ObsazoSounds.soundUri(ctx, cat(it[0] as String), it[1] as String)?.toString()
     }
-    Function("previewSound", ObsazoNativeModuleStringType32, ObsazoNativeModuleStringType33) {
+    Function("previewSound", ObsazoNativeModulePreviewCategoryType, ObsazoNativeModulePreviewChoiceType) {
       ObsazoSounds.preview(ctx, cat(it[0] as String), it[1] as String)
     }
     Function("stopPreview", body = ObsazoNativeModuleStopPreview())
-    Function("startRinging", ObsazoNativeModuleIntType35) { ObsazoSounds.startRinging(ctx, it[0] as Int) }
+    Function("startRinging", ObsazoNativeModuleRingSecondsType) { ObsazoSounds.startRinging(ctx, it[0] as Int) }
     Function("stopRinging", body = ObsazoNativeModuleStopRinging())
 
     // ── Arama ──
     Function(
       "startCallService",
-      ObsazoNativeModuleDefinitionLambda52Function14,
-      ObsazoNativeModuleDefinitionLambda52Function15,
-      ObsazoNativeModuleDefinitionLambda52Function16,
-      ObsazoNativeModuleDefinitionLambda52Function17,
+      ObsazoNativeModuleCallTitleType,
+      ObsazoNativeModuleCallTextType,
+      ObsazoNativeModuleCallUrlType,
+      ObsazoNativeModuleCallVideoType,
     ) {
       ContextCompat.startForegroundService(
         ctx,
@@ -114,52 +114,52 @@ class ObsazoNativeModule : Module() {
       )
     }
     Function("stopCallService") { ctx.stopService(Intent(ctx, CallService::class.java)) }
-    Function("setCallLockFlags", ObsazoNativeModuleDefinitionLambda52Function19) { args ->
+    Function("setCallLockFlags", ObsazoNativeModuleLockFlagsType) { args ->
       onUi { SetLockFlagsRunnable(it, args[0] as Boolean) }
     }
     Function("moveTaskToBack") { onUi { MoveTaskToBackRunnable(it) } }
 
     // ── Ekran ──
-    Function("setOrientation", ObsazoNativeModuleStringType25) { args ->
+    Function("setOrientation", ObsazoNativeModuleOrientationType) { args ->
       onUi { SetOrientationRunnable(it, args[0] as String) }
     }
-    Function("setImmersive", ObsazoNativeModuleBooleanType27) { args ->
+    Function("setImmersive", ObsazoNativeModuleImmersiveType) { args ->
       onUi { SetImmersiveRunnable(it, args[0] as Boolean) }
     }
     Function("isScreenShareSupported", body = ObsazoNativeModuleIsScreenShareSupported())
     Function("prepareScreenShare", body = ObsazoNativeModulePrepareScreenShare())
     Function(
       "showScreenShareNotification",
-      ObsazoNativeModuleDefinitionLambda52Function21,
-      ObsazoNativeModuleDefinitionLambda52Function22,
-      ObsazoNativeModuleDefinitionLambda52Function23,
+      ObsazoNativeModuleShareTitleType,
+      ObsazoNativeModuleShareTextType,
+      ObsazoNativeModuleShareUrlType,
     ) {
       ObsazoScreenShare.showNotification(ctx, it[0] as String, it[1] as String, it[2] as String)
     }
 
     // ── Bildirim anahtarı ──
-    AsyncFunction("getPushToken", ObsazoNativeModuleDefinitionLambda52AsyncFunction2) {
+    AsyncFunction("getPushToken", ObsazoNativeModuleGetTokenPromiseType) {
       FirebaseMessaging.getInstance().token.addOnCompleteListener(PushTokenListener(this@ObsazoNativeModule, it[0] as Promise))
     }
     AsyncFunction(
       "deletePushToken",
-      ObsazoNativeModuleDefinitionLambda52AsyncFunction5,
-      body = ObsazoNativeModuleDefinitionLambda52AsyncFunction6()::invoke,
+      ObsazoNativeModuleDeleteTokenPromiseType,
+      body = ObsazoNativeModuleDeletePushToken()::invoke,
     )
     Function("storedPushToken") { ObsazoState.prefs(ctx).getString("fcm_token", null) }
 
     // ── Güncelleme ──
     AsyncFunction(
       "downloadApk",
-      ObsazoNativeModuleDefinitionLambda52AsyncFunctionWithPromise1,
-      ObsazoNativeModuleDefinitionLambda52AsyncFunctionWithPromise2,
-      ObsazoNativeModuleDefinitionLambda52AsyncFunctionWithPromise3,
+      ObsazoNativeModuleApkUrlType,
+      ObsazoNativeModuleApkHashType,
+      ObsazoNativeModuleApkSizeType,
     ) { args: Array<Any?>, promise: Promise ->
       val job = DownloadApkRunnable(ctx, args[0] as String, args[1] as String, args[2] as Double, promise, this@ObsazoNativeModule)
       Thread(job, "obsazo-apk").start()
     }
     Function("cancelApkDownload", body = ObsazoNativeModuleCancelUpdater())
-    AsyncFunction("installApk", ObsazoNativeModuleDefinitionLambda52AsyncFunction8) {
+    AsyncFunction("installApk", ObsazoNativeModuleInstallPathType) {
       try {
         ObsazoUpdater.install(ctx, File(it[0] as String), StartIntentAction(this@ObsazoNativeModule))
       } catch (e: ObsazoUpdater.UpdateException) {

@@ -4,7 +4,7 @@ class ObsazoNativeModuleCancelUpdater : (Array<Any?>) -> Unit {
   /**
    * Ignores every argument and always delegates to the updater cancel.
    */
-  override fun invoke(it: Array<Any?>) {
+  override fun invoke(args: Array<Any?>) {
     ObsazoUpdater.cancel()
   }
 }

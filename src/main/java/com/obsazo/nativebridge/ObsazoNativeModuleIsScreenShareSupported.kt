@@ -4,7 +4,7 @@ class ObsazoNativeModuleIsScreenShareSupported : (Array<Any?>) -> Boolean {
   /**
    * Returns false when the WebRTC service class is absent.
    */
-  override fun invoke(it: Array<Any?>): Boolean {
+  override fun invoke(args: Array<Any?>): Boolean {
     return ObsazoScreenShare.supported()
   }
 }

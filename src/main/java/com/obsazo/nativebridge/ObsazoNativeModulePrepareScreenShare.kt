@@ -4,7 +4,7 @@ class ObsazoNativeModulePrepareScreenShare : (Array<Any?>) -> Boolean {
   /**
    * Returns false when the WebRTC options class cannot be set.
    */
-  override fun invoke(it: Array<Any?>): Boolean {
+  override fun invoke(args: Array<Any?>): Boolean {
     return ObsazoScreenShare.prepare()
   }
 }

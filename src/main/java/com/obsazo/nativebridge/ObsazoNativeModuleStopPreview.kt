@@ -4,7 +4,7 @@ class ObsazoNativeModuleStopPreview : (Array<Any?>) -> Unit {
   /**
    * Ignores every argument; calling it again only repeats the stop.
    */
-  override fun invoke(it: Array<Any?>) {
+  override fun invoke(args: Array<Any?>) {
     ObsazoSounds.stopPreview()
   }
 }

@@ -4,7 +4,7 @@ class ObsazoNativeModuleStopRinging : (Array<Any?>) -> Unit {
   /**
    * Ignores every argument and always delegates to stopRinging.
    */
-  override fun invoke(it: Array<Any?>) {
+  override fun invoke(args: Array<Any?>) {
     ObsazoSounds.stopRinging()
   }
 }
