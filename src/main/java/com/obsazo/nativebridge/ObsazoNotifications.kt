@@ -588,14 +588,14 @@ object ObsazoNotifications {
             )
         // conv 0 is used when the push carried no valid conversation. A reply is offered only for
         // a real conversation while a token is stored.
-        val hasChronicle =
+        val canReply =
             conv != 0 &&
                 prefs.getString(
                     "token",
                     null,
                 ) !=
                 null
-        if (hasChronicle) {
+        if (canReply) {
             val remoteInput =
                 RemoteInput
                     .Builder(
@@ -608,7 +608,7 @@ object ObsazoNotifications {
             // Request code messageId(conv) + 7 keeps this broadcast separate from the content
             // PendingIntent, which uses messageId(conv). FLAG_UPDATE_CURRENT refreshes the conv
             // extra.
-            val callPi =
+            val replyPi =
                 PendingIntent.getBroadcast(
                     ctx,
                     messageId(conv) + 7,
@@ -633,7 +633,7 @@ object ObsazoNotifications {
                     .Builder(
                         0,
                         "Yanıtla",
-                        callPi,
+                        replyPi,
                     )
                     .addRemoteInput(
                         remoteInput,
@@ -1244,7 +1244,7 @@ object ObsazoNotifications {
             Uri.encode(
                 caller,
             )
-        val pending =
+        val callUrl =
             link +
                 "&ad=$ad"
         val extras =
@@ -1261,7 +1261,7 @@ object ObsazoNotifications {
                 ),
                 openIntent(
                     ctx,
-                    pending,
+                    callUrl,
                     extras,
                 ),
             )
@@ -1276,7 +1276,7 @@ object ObsazoNotifications {
                 ) + 1,
                 openIntent(
                     ctx,
-                    pending +
+                    callUrl +
                         "&cevapla=1",
                     extras,
                 ),
@@ -1305,7 +1305,7 @@ object ObsazoNotifications {
                     PendingIntent.FLAG_UPDATE_CURRENT,
             )
 
-        val caller2 =
+        val callerPerson =
             personOf(
                 ctx,
                 caller,
@@ -1365,7 +1365,7 @@ object ObsazoNotifications {
                     NotificationCompat
                         .CallStyle
                         .forIncomingCall(
-                            caller2,
+                            callerPerson,
                             declinePi,
                             answerPi,
                         )
