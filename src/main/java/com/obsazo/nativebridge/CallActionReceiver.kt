@@ -103,7 +103,7 @@ class CallActionReceiver : BroadcastReceiver() {
       ACTION_REPLY -> {
         val convId = intent.getIntExtra("conv", 0)
         val input = androidx.core.app.RemoteInput.getResultsFromIntent(intent)
-          ?.getCharSequence("obsazo_reply")
+          ?.getCharSequence(ObsazoNotifications.KEY_REPLY)
           ?.toString()
           ?.trim()
           .orEmpty()
@@ -159,7 +159,7 @@ class CallActionReceiver : BroadcastReceiver() {
         ctx.stopService(Intent(ctx, CallService::class.java))
       }
       // Stops screen sharing; when JS does not handle it, the screen share service is stopped here.
-      "com.obsazo.app.SCREEN_SHARE_STOP" -> {
+      ObsazoScreenShare.ACTION_STOP -> {
         if (ObsazoState.emit("onCallAction", mapOf("action" to "stopShare"))) return
         ObsazoScreenShare.stopService(ctx)
       }

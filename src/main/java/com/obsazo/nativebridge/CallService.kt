@@ -43,7 +43,7 @@ class CallService : Service() {
         try {
             ServiceCompat.startForeground(
                 this,
-                9000002,
+                ObsazoNotifications.ONGOING_ID,
                 noti,
                 type,
             )
@@ -52,7 +52,7 @@ class CallService : Service() {
             try {
                 ServiceCompat.startForeground(
                     this,
-                    9000002,
+                    ObsazoNotifications.ONGOING_ID,
                     noti,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0,
                 )

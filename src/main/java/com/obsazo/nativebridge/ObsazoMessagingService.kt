@@ -54,7 +54,7 @@ class ObsazoMessagingService : FirebaseMessagingService() {
                     data["title"].orEmpty().ifBlank { "Bildiriminiz sonuçlandı" },
                     data["body"].orEmpty().ifBlank { "Velora ekibi bildiriminizi inceledi. Ayrıntılar için dokunun." },
                     "obsazo://bildirimlerim",
-                    "genel",
+                    ObsazoNotifications.CH_GENERAL,
                 )
             }
             "table_call" -> {
@@ -103,7 +103,7 @@ class ObsazoMessagingService : FirebaseMessagingService() {
                         title.ifBlank { "Velora" },
                         body,
                         safeLink,
-                        "genel",
+                        ObsazoNotifications.CH_GENERAL,
                     )
                 }
             }

@@ -618,14 +618,14 @@ object ObsazoNotifications {
                         )
                         .apply {
                             action =
-                                "com.obsazo.app.MESSAGE_REPLY"
+                                CallActionReceiver.ACTION_REPLY
                             putExtra(
                                 "conv",
                                 conv,
                             )
                         },
                     // RemoteInput yanıtı doldurabilsin diye Android 12+ için değiştirilebilir.
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or
                         PendingIntent.FLAG_UPDATE_CURRENT,
                 )
             nb.addAction(
@@ -1295,7 +1295,7 @@ object ObsazoNotifications {
                 )
                     .apply {
                         action =
-                            "com.obsazo.app.CALL_DECLINE"
+                            CallActionReceiver.ACTION_DECLINE
                         putExtra(
                             "call",
                             call,
@@ -1647,7 +1647,7 @@ object ObsazoNotifications {
                         )
                         .apply {
                             action =
-                                "com.obsazo.app.TABLE_ACK"
+                                CallActionReceiver.ACTION_TABLE_ACK
                             putExtra(
                                 "call",
                                 call,
@@ -1735,7 +1735,7 @@ object ObsazoNotifications {
                     )
                     .apply {
                         action =
-                            "com.obsazo.app.CALL_HANGUP"
+                            CallActionReceiver.ACTION_HANGUP
                     },
                 PendingIntent.FLAG_IMMUTABLE or
                     PendingIntent.FLAG_UPDATE_CURRENT,

@@ -93,7 +93,7 @@ object ObsazoScreenShare {
     val id = notificationId() ?: return false
     return try {
       ensureChannel(ctx)
-      val stop = android.content.Intent(ctx, CallActionReceiver::class.java).apply { action = ACTION_STOP }
+      val stop = Intent(ctx, CallActionReceiver::class.java).apply { action = ACTION_STOP }
       // Immutable is required for pending intents on newer Android; update-current refreshes
       // extras on reuse.
       val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

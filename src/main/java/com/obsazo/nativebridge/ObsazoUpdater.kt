@@ -182,11 +182,11 @@ object ObsazoUpdater {
 
     @Suppress("DEPRECATION")
     private fun pmFlags(): Int =
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else PackageManager.GET_SIGNATURES
 
     private fun archiveInfo(pm: PackageManager, path: String): PackageInfo? =
-        if (Build.VERSION.SDK_INT >= 33) pm.getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(pmFlags().toLong()))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pm.getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(pmFlags().toLong()))
         else pm.getPackageArchiveInfo(path, pmFlags())
 
     /**
@@ -194,13 +194,13 @@ object ObsazoUpdater {
      * empty and fails the signer check.
      */
     private fun installedInfo(ctx: Context): PackageInfo? = try {
-        if (Build.VERSION.SDK_INT >= 33) ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.PackageInfoFlags.of(pmFlags().toLong()))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.PackageInfoFlags.of(pmFlags().toLong()))
         else ctx.packageManager.getPackageInfo(ctx.packageName, pmFlags())
     } catch (e: Throwable) { null }
 
     private fun signers(p: PackageInfo?): Set<String> {
         p ?: return emptySet()
-        val sigs: Array<Signature>? = if (Build.VERSION.SDK_INT >= 28) {
+        val sigs: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val si = p.signingInfo ?: return emptySet()
             // With several signers, every current content signer is listed; otherwise the
             // certificate history is used, so a rotated key still matches an older one.
@@ -215,7 +215,7 @@ object ObsazoUpdater {
      * -1 marks an archive or installed package whose info could not be read.
      */
     private fun code(p: PackageInfo?): Long =
-        if (p == null) -1L else if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
+        if (p == null) -1L else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
 
     /**
      * Arşivin paket kimliği, sürümü ve İMZASINI çalışan uygulamayla karşılaştırır.
@@ -235,11 +235,11 @@ object ObsazoUpdater {
     }
 
     fun canInstall(ctx: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 26) ctx.packageManager.canRequestPackageInstalls() else true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.packageManager.canRequestPackageInstalls() else true
 
     /** Bilinmeyen kaynaktan kurulum izni verme ekranını açar. */
     fun permissionIntent(ctx: Context): Intent =
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${ctx.packageName}"))
         else Intent(Settings.ACTION_SECURITY_SETTINGS)
 
