@@ -1169,10 +1169,8 @@ object ObsazoNotifications {
     fun tableCallId(
         call: Int,
     ): Int =
+        // (call % 100_000) + 600_000: modulo binds tighter than addition.
         call %
-            /**
-             * (call % 100_000) + 600_000: modulo binds tighter than addition.
-             */
             100_000 +
             600_000
 
